@@ -14,13 +14,14 @@ public class TraceId {
     public static class ClosableMdc implements Closeable {
         static final String TRACE_ID = "trace-id";
         private boolean cleanOnClose = false;
+        private final String previous = MDC.get(TRACE_ID);
 
-        // Only removes the MDC entry on close if this instance was the one that set it.
+        // Only restores the MDC entry on close if this instance was the one that set it.
         private ClosableMdc(TraceId traceId) {
             // If the MDC already holds this id, nothing is set and close does nothing, so nested
             // scopes keep the entry until the outer one closes.
             if (!Objects.equals(MDC.get(TRACE_ID), traceId.impl)) {
-                // A different id is overwritten, and close then removes the entry.
+                // A different id is overwritten, and close then puts it back (or removes the entry).
                 MDC.put(TRACE_ID, traceId.impl);
                 cleanOnClose = true;
             }
@@ -28,7 +29,9 @@ public class TraceId {
 
         @Override
         public void close() {
-            if (cleanOnClose) {
+            if (cleanOnClose && previous != null) {
+                MDC.put(TRACE_ID, previous);
+            } else if (cleanOnClose) {
                 MDC.remove(TRACE_ID);
             }
         }

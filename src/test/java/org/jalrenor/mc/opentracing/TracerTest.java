@@ -107,14 +107,14 @@ class TracerTest {
     }
 
     @Test
-    void installInMdcLeavesEntryToOuterCloseUnlessIdDiffers() {
+    void installInMdcLeavesEntryToOuterCloseAndRestoresItAfterDifferentId() {
         try (TraceId.ClosableMdc outer = new TraceId("a").installInMdc()) {
             new TraceId("a").installInMdc().close();
             assertEquals("a", MDC.get("trace-id"));
             try (TraceId.ClosableMdc other = new TraceId("b").installInMdc()) {
                 assertEquals("b", MDC.get("trace-id"));
             }
-            assertNull(MDC.get("trace-id"));
+            assertEquals("a", MDC.get("trace-id"));
         }
     }
 
