@@ -29,10 +29,12 @@ public class TraceId {
 
         @Override
         public void close() {
-            if (cleanOnClose && previous != null) {
-                MDC.put(TRACE_ID, previous);
-            } else if (cleanOnClose) {
-                MDC.remove(TRACE_ID);
+            if (cleanOnClose) {
+                if (previous != null) {
+                    MDC.put(TRACE_ID, previous);
+                } else {
+                    MDC.remove(TRACE_ID);
+                }
             }
         }
     }
